@@ -1,0 +1,10 @@
+package ch.dunes.util.security;
+
+public enum AccessPointType {
+	rest,
+	internal,
+	client,
+	web,
+	server,
+	other;
+}
