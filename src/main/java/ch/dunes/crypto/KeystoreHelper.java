@@ -33,6 +33,7 @@ import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.GeneralName;
@@ -354,7 +355,7 @@ public class KeystoreHelper {
 				case GeneralName.dNSName:
 				case GeneralName.rfc822Name:
 				case GeneralName.uniformResourceIdentifier:
-					list.add(genName.toASN1Primitive().toString());
+					list.add(DERIA5String.getInstance(genName.getName()).getString());
 					break;
 				case GeneralName.registeredID:
 					list.add(DERObjectIdentifier.getInstance(genName.getName()).getId());

@@ -85,9 +85,12 @@ public class SSLCertManager {
 			if (keyStoreFile.exists()) {
 				try {
 					keyStoreInputStream = new FileInputStream(keyStoreFile);
-					// The file was already opened, so an EOFException here means it ended early,
-					// such as an empty file. In that case an empty keystore is written back over
-					// it.
+					// An empty file, or one that ends early, gets an empty keystore written back
+					// over it. PKCS12 does not report an empty file as an EOFException, so that
+					// case is told by the file's length.
+					if (keyStoreFile.length() == 0) {
+						throw new EOFException("Empty keystore file: " + keyStoreFile);
+					}
 					keyStore.load(keyStoreInputStream, ksPassword);
 				} catch (EOFException e) {
 					keyStore.load(null, ksPassword);
