@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.Security;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
 
@@ -20,6 +21,7 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.lang.StringUtils;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Password-based AES encryption class.
@@ -52,7 +54,10 @@ public class PbeCipherFactory {
             // generate the key
             SecretKey tmp = factory.generateSecret(spec);
             SecretKey secret = new SecretKeySpec(tmp.getEncoded(), "AES");
-            // create cipher
+            // create cipher; only the BouncyCastle provider serves PKCS7Padding
+            if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
+                Security.addProvider(new BouncyCastleProvider());
+            }
             Cipher cipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
             IvParameterSpec iv = new IvParameterSpec(IV);
             cipher.init(mode, secret, iv);
