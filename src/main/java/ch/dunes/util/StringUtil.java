@@ -1,11 +1,13 @@
 package ch.dunes.util;
 
+import org.apache.commons.lang.StringUtils;
+
 public class StringUtil {
 
 	/**
 	 * True for null, empty or whitespace-only text.
 	 */
 	public static boolean isBlank(String value) {
-		return value == null || value.trim().isEmpty();
+		return StringUtils.isBlank(value);
 	}
 }

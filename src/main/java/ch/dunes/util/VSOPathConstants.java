@@ -6,7 +6,7 @@ public class VSOPathConstants {
 	 * Path of the trust keystore file, relative to the working directory unless the system
 	 * property vso.keystore names another file.
 	 */
-	public static final String DEFAULT_KEYSTORE_FILE = "conf/security/jssecacerts";
+	private static final String DEFAULT_KEYSTORE_FILE = "conf/security/jssecacerts";
 
 	public static String getKeystoreFile() {
 		return System.getProperty("vso.keystore", DEFAULT_KEYSTORE_FILE);

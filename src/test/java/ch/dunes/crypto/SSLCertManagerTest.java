@@ -118,24 +118,24 @@ class SSLCertManagerTest {
 		manager.generateNewCertificate("localhost", false);
 		manager.replaceSslCertificate(jks, "storepass", "ssl", "keypass");
 		assertEquals(chain[0], manager.getCertificate());
-		assertTrue(storedEntry(manager).isKeyEntry(SSLCertManager.VCO_CERTIFICATE_ALIAS));
+		assertTrue(storedKeystore(manager).isKeyEntry(SSLCertManager.VCO_CERTIFICATE_ALIAS));
 
 		manager.replaceSslCertificate(jks, "storepass", "trusted", null);
 		assertEquals(chain[0], manager.getCertificate());
-		assertTrue(storedEntry(manager).isCertificateEntry(SSLCertManager.VCO_CERTIFICATE_ALIAS));
+		assertTrue(storedKeystore(manager).isCertificateEntry(SSLCertManager.VCO_CERTIFICATE_ALIAS));
 
 		manager.replaceSslCertificate(key, chain);
-		assertTrue(storedEntry(manager).isKeyEntry(SSLCertManager.VCO_CERTIFICATE_ALIAS));
+		assertTrue(storedKeystore(manager).isKeyEntry(SSLCertManager.VCO_CERTIFICATE_ALIAS));
 		manager.replaceSslCertificate(chain[0], null);
-		assertTrue(storedEntry(manager).isCertificateEntry(SSLCertManager.VCO_CERTIFICATE_ALIAS));
+		assertTrue(storedKeystore(manager).isCertificateEntry(SSLCertManager.VCO_CERTIFICATE_ALIAS));
 		manager.replaceSslCertificate(chain[0], key);
-		assertTrue(storedEntry(manager).isKeyEntry(SSLCertManager.VCO_CERTIFICATE_ALIAS));
+		assertTrue(storedKeystore(manager).isKeyEntry(SSLCertManager.VCO_CERTIFICATE_ALIAS));
 		assertEquals(1, manager.size());
 
 		assertThrows(SSLCertManagerException.class, () -> manager.replaceSslCertificate((Certificate) null, key));
 	}
 
-	private KeyStore storedEntry(SSLCertManager manager) throws Exception {
+	private KeyStore storedKeystore(SSLCertManager manager) throws Exception {
 		File file = new File(dir, "stored.ks");
 		manager.store(file);
 		return KeystoreHelper.loadKeyStore(file.getPath(), SSLCertManager.ksPassword);
