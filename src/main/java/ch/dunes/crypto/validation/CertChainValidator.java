@@ -1,7 +1,5 @@
 package ch.dunes.crypto.validation;
 
-import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -66,8 +64,9 @@ public class CertChainValidator {
 	 */
 	private void validate() throws KeyStoreException {
 
-		// determine cert chain length and initialize flags array
-		flags = new int[cert.length];
+		// determine cert chain length and initialize flags array; the field takes it only once
+		// every check has run, so a failed call leaves the next one to validate again
+		int[] flags = new int[cert.length];
 
 		// set trusted mode for first certificate
 		flags[0] = 1;
@@ -122,11 +121,12 @@ public class CertChainValidator {
 
 			flags[0] |= 8;
 		}
+		this.flags = flags;
 	}
 
 	/**
-	 * Checks whether given hostnames point to the same host. This
-	 * method resolves the host, thus it might need some time. 
+	 * Checks whether given hostnames are the same name. Neither name is resolved, so a DNS answer
+	 * cannot make another name match.
 	 */
 	private boolean sameHosts(String sslInfo, String cn) {
 
@@ -138,19 +138,7 @@ public class CertChainValidator {
 		sslInfo = sslInfo.toLowerCase();
 		cn = cn.toLowerCase();
 
-		// An exact match returns before any DNS lookup.
-		if (sslInfo.equals(cn)) {
-			return true;
-		}
-
-		try {
-			InetAddress sslInfoIA = InetAddress.getByName(sslInfo);
-			InetAddress cnIA = InetAddress.getByName(cn);
-			// Only the first address resolved for each name is compared.
-			return sslInfoIA.getHostAddress().equals(cnIA.getHostAddress());
-		} catch (UnknownHostException e) {
-			return false;
-		}
+		return sslInfo.equals(cn);
 	}
 
 	private void prepareTrustAnchors(Set<TrustAnchor> anchors, KeyStore store)

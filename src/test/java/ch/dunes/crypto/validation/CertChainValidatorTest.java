@@ -11,6 +11,7 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -86,6 +87,8 @@ class CertChainValidatorTest {
 		X509Certificate server = serverCertificate(DAY, 2);
 		assertEquals(1 | 2, flags(server, trustStore(), null, "127.0.0.1"));
 		assertEquals(1 | 4, flags(server, trustStore(ca), null, "127.0.0.2"));
+		// localhost resolves to the CN's address, but it is another name.
+		assertEquals(1 | 4, flags(server, trustStore(ca), null, "localhost"));
 		assertEquals(1 | 8, flags(serverCertificate(DAY, 0x3E5653B7L), trustStore(ca), null, "127.0.0.1"));
 		assertEquals(0x10, flags(serverCertificate(-DAY, 2), trustStore(ca), null, "127.0.0.1") & 0x10);
 
@@ -97,5 +100,11 @@ class CertChainValidatorTest {
 				null, "127.0.0.1");
 		assertEquals(2, validator.getResult(1).getFlags() & 2);
 		assertThrows(ArrayIndexOutOfBoundsException.class, () -> validator.getResult(2));
+
+		// A keystore that was never loaded fails every call, never reporting a trusted certificate.
+		CertChainValidator failing = new CertChainValidator(new X509Certificate[] { server, ca },
+				KeyStore.getInstance(KeyStore.getDefaultType()), null, "127.0.0.1");
+		assertThrows(KeyStoreException.class, failing::getResult);
+		assertThrows(KeyStoreException.class, failing::getResult);
 	}
 }
