@@ -15,7 +15,7 @@ import org.apache.commons.lang.builder.ToStringBuilder;
 public class SnapshotInfo {
 
     @JsonIgnore
-    private static final String DATE_FORMAT = "yyyy-MM-dd_hh-mm-ss";
+    private static final String DATE_FORMAT = "yyyy-MM-dd_HH-mm-ss";
 
     private String version;
     private String dbVersion;
