@@ -82,8 +82,11 @@ public class ServerConfigurationSnapshot {
             PbeCipherFactory factory = new PbeCipherFactory(password);
             in = factory.decryptStream(in);
         }
-        FileSystemToZipFile.unzip(in, workDir);
-        IOUtils.closeQuietly(in);
+        try {
+            FileSystemToZipFile.unzip(in, workDir);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
         try {
             // verify the content of the snapshot
             info = get("info.json", SnapshotInfo.class);
