@@ -55,8 +55,8 @@ public class JdbcKeystore implements KeyStoreDatasource {
 			statement.setString(1, keystoreId);
 			statement.executeUpdate();
 			
-			// On failure the change is rolled back and the exception is dropped, so callers cannot
-			// tell whether a row was removed.
+			// On failure the change is rolled back and the exception is only logged, so callers
+			// cannot tell whether a row was removed.
 			dsConnection.getConnection().commit();
 		} catch(Exception ex) {
 			try {
@@ -64,6 +64,7 @@ public class JdbcKeystore implements KeyStoreDatasource {
 			} catch(Exception exIgnore) {
 				IgnoredException.ignore(exIgnore);
 			}
+			log.warn("Unable to delete keystore", ex);
 		} finally {
 			if(rs != null) {
 				try {
@@ -106,8 +107,8 @@ public class JdbcKeystore implements KeyStoreDatasource {
 				}
 			}
 			
-			// The commit ends the transaction even after a read. If a later row fails, the rows
-			// read so far are returned, possibly none.
+			// The commit ends the transaction even after a read. If a later row fails, the error
+			// is logged and the rows read so far are returned, possibly none.
 			dsConnection.getConnection().commit();
 		} catch(Exception ex) {
 			try {
@@ -115,6 +116,7 @@ public class JdbcKeystore implements KeyStoreDatasource {
 			} catch(Exception exIgnore) {
 				IgnoredException.ignore(exIgnore);
 			}
+			log.warn("Unable to list keystores", ex);
 		} finally {
 			if(rs != null) {
 				try {
