@@ -239,10 +239,10 @@ public class SSLCertManager {
 			long validityMs = validityInDays * 24 * 60 * 60L * 1000;
 			// notBefore is one day in the past, so a client whose clock lags by up to a day still
 			// treats the certificate as valid.
-			Date now = new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000L);
-			Date after = new Date(System.currentTimeMillis() + validityMs);
-			certGen.setNotBefore(now);
-			certGen.setNotAfter(after);
+			Date notBefore = new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000L);
+			Date notAfter = new Date(System.currentTimeMillis() + validityMs);
+			certGen.setNotBefore(notBefore);
+			certGen.setNotAfter(notAfter);
 
 			// Both extensions are critical. Key usage is limited to signatures and key
 			// encipherment, and extended usage to TLS server authentication.
