@@ -49,10 +49,10 @@ public class CertChainValidator {
 	private String cnHostName;
 
 	public CertChainValidator(X509Certificate[] cert,
-			KeyStore mandatoryStore, KeyStore optinalStore, String host) {
+			KeyStore mandatoryStore, KeyStore optionalStore, String host) {
 
 		this.mandatoryStore = mandatoryStore;
-		this.optionalStore = optinalStore;
+		this.optionalStore = optionalStore;
 		this.cert = cert;
 		this.host = host;
 	}
@@ -97,9 +97,7 @@ public class CertChainValidator {
 			// Set flag depending on certificate chain
 			X509Certificate[] certs = new X509Certificate[cert.length - i];
 			System.arraycopy(cert, i, certs, 0, cert.length - i);
-			boolean bool = checkCertPath(certs);
-
-			if (!bool) {
+			if (!checkCertPath(certs)) {
 
 				flags[i] |= 2;
 			}
@@ -128,17 +126,17 @@ public class CertChainValidator {
 	 * Checks whether given hostnames are the same name. Neither name is resolved, so a DNS answer
 	 * cannot make another name match.
 	 */
-	private boolean sameHosts(String sslInfo, String cn) {
+	private boolean sameHosts(String host, String cn) {
 
-		if (sslInfo == null || cn == null) {
+		if (host == null || cn == null) {
 			return false;
 		}
 		
 		// host names are compared case-insensitively
-		sslInfo = sslInfo.toLowerCase();
+		host = host.toLowerCase();
 		cn = cn.toLowerCase();
 
-		return sslInfo.equals(cn);
+		return host.equals(cn);
 	}
 
 	private void prepareTrustAnchors(Set<TrustAnchor> anchors, KeyStore store)
@@ -172,12 +170,12 @@ public class CertChainValidator {
 			target.setCertificate(chain[0]);
 
 			// add anchors
-			Set<TrustAnchor> hashSet = new HashSet<TrustAnchor>();
-			this.prepareTrustAnchors(hashSet, this.mandatoryStore);
+			Set<TrustAnchor> anchors = new HashSet<TrustAnchor>();
+			this.prepareTrustAnchors(anchors, this.mandatoryStore);
 			if (this.optionalStore != null) {
-				this.prepareTrustAnchors(hashSet, this.optionalStore);
+				this.prepareTrustAnchors(anchors, this.optionalStore);
 			}
-			PKIXBuilderParameters params = new PKIXBuilderParameters(hashSet, target);
+			PKIXBuilderParameters params = new PKIXBuilderParameters(anchors, target);
 			CertStoreParameters intermediates = new CollectionCertStoreParameters(chainL);
 			// The chain itself supplies the intermediates, and chain[0] is the target.
 			params.addCertStore(CertStore.getInstance("Collection", intermediates));
