@@ -126,7 +126,7 @@ public class KeystoreHelper {
 			// "ssl:_imported__2" and so on. The double underscore comes from the root already
 			// ending in one.
 			newAlias = "ssl:_imported_";
-			String rootAlias = new String(newAlias);
+			String rootAlias = newAlias;
 			int cnt = 1;
 			while (keyStore.getCertificate(newAlias) != null) {
 				newAlias = rootAlias + "_" + cnt;
@@ -171,8 +171,7 @@ public class KeystoreHelper {
 	 */
 	public static KeyStore loadKeyStore(String path, char[] pass)
 			throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
-		KeyStore keyStore;
-		keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 		FileInputStream ksInputStream = null;
 		try {
 			ksInputStream = new FileInputStream(path);
@@ -278,7 +277,7 @@ public class KeystoreHelper {
 		if (!StringUtils.isBlank(qualifier) && !StringUtils.isBlank(value)) {
 			String appended = qualifier + "=" + value;
 			if (StringUtils.isBlank(dn)) {
-				return "" + appended;
+				return appended;
 			} else {
 				return dn + "," + appended;
 			}
@@ -328,7 +327,7 @@ public class KeystoreHelper {
 	 */
 	public static Collection getAlternativeName(byte[] extVal) throws CertificateParsingException {
 
-		Collection temp = new ArrayList();
+		Collection names = new ArrayList();
 
 		if (extVal == null) {
 			return Collections.EMPTY_LIST;
@@ -367,13 +366,13 @@ public class KeystoreHelper {
 					// Caught below and rethrown as a CertificateParsingException.
 					throw new IOException("Bad tag number: " + genName.getTagNo());
 				}
-				temp.add(list);
+				names.add(list);
 			}
 		} catch (Exception e) {
 			throw new CertificateParsingException(e.getMessage(), e);
 		}
 
-		return Collections.unmodifiableCollection(temp);
+		return Collections.unmodifiableCollection(names);
 	}
 
 	/**
