@@ -52,8 +52,7 @@ public class PbeCipherFactory {
             // create key spec
             KeySpec spec = new PBEKeySpec(password.toCharArray(), SALT, ITER_COUNT, KEY_SIZE);
             // generate the key
-            SecretKey tmp = factory.generateSecret(spec);
-            SecretKey secret = new SecretKeySpec(tmp.getEncoded(), "AES");
+            SecretKey secret = new SecretKeySpec(factory.generateSecret(spec).getEncoded(), "AES");
             // create cipher; only the BouncyCastle provider serves PKCS7Padding
             if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
                 Security.addProvider(new BouncyCastleProvider());
@@ -70,13 +69,11 @@ public class PbeCipherFactory {
     }
 
     public InputStream decryptStream(InputStream in) throws IOException {
-        InputStream cin = new CipherInputStream(in, createCipher(Cipher.DECRYPT_MODE));
-        return cin;
+        return new CipherInputStream(in, createCipher(Cipher.DECRYPT_MODE));
     }
 
     public OutputStream encryptStream(OutputStream out) throws IOException {
-        OutputStream cout = new CipherOutputStream(out, createCipher(Cipher.ENCRYPT_MODE));
-        return cout;
+        return new CipherOutputStream(out, createCipher(Cipher.ENCRYPT_MODE));
     }
 
 }
