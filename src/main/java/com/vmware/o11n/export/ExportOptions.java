@@ -76,14 +76,14 @@ public class ExportOptions {
      * Clones this object but sets password to NULL.
      */
     public ExportOptions cloneWithoutpassword() {
-        ExportOptions temp = new ExportOptions();
-        temp.setExportPluginConfigurations(this.exportPluginConfigurations);
-        temp.setExportPlugins(this.exportPlugins);
-        temp.setExportServerConfiguration(this.exportServerConfiguration);
-        temp.setExportLicense(this.exportLicense);
+        ExportOptions copy = new ExportOptions();
+        copy.setExportPluginConfigurations(this.exportPluginConfigurations);
+        copy.setExportPlugins(this.exportPlugins);
+        copy.setExportServerConfiguration(this.exportServerConfiguration);
+        copy.setExportLicense(this.exportLicense);
         // we need to remove the password for export options
-        temp.setPassword(null);
-        return temp;
+        copy.setPassword(null);
+        return copy;
     }
 
     @Override
