@@ -49,7 +49,6 @@ public class JdbcKeystore implements KeyStoreDatasource {
 	public void deleteKeystore() {
 		
 		PreparedStatement statement = null;
-		ResultSet rs = null;
 		try {
 			statement = dsConnection.getConnection().prepareStatement("DELETE FROM VMO_Keystore where id = ?");
 			statement.setString(1, keystoreId);
@@ -66,13 +65,6 @@ public class JdbcKeystore implements KeyStoreDatasource {
 			}
 			log.warn("Unable to delete keystore", ex);
 		} finally {
-			if(rs != null) {
-				try {
-					rs.close();
-				} catch(Exception ex) {
-					IgnoredException.ignore(ex);
-				}
-			}
 			if(statement != null) {
 				try {
 					statement.close();
